@@ -34,6 +34,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.hdgq.locationlib.entity.ShippingNoteInfo;
+import com.zenvetra.freight.BuildConfig;
 import com.zenvetra.freight.activity.ScanActivity;
 import com.zenvetra.freight.entity.DeviceInfoEntity;
 import com.zenvetra.freight.entity.H5CachedEntity;
@@ -200,6 +201,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
           return "所传上传图片根据监管要求需要有位置信息，当前无法获取位置信息，请确认定位开启和当前位置有定位信号";
         }
         String address = getAddress(location.getLatitude(), location.getLongitude());
+        new SharedPreferencesUtil(context, BuildConfig.SHARE_DPREFERENCES_NAME).saveString(BuildConfig.AMAP_CURRENT_ADDRESS, address);
         //返回解析后的地址
         return address;
       }
@@ -254,6 +256,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
             }
           });
         }
+        new SharedPreferencesUtil(context, BuildConfig.SHARE_DPREFERENCES_NAME).saveString(BuildConfig.AMAP_CURRENT_INFO, JSON.toJSONString(locationResult));
         // The client is destroyed after its first callback, success or failure, so each call
         // yields one location fix.
         mLocationClient.onDestroy();

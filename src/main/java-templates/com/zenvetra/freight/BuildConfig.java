@@ -11,8 +11,8 @@ public final class BuildConfig {
   public static final String FREIGHT_ENVIRONMENT_FQ = "0";
   public static final String FREIGHT_ENTERPRISE_SENDERCODE = "0";
   public static final String FREIGHT_ENTERPRISE_SENDERCODE_FQ = "0";
-  public static final String APP_UPDATE_URL = "0";
-  public static final String APP_CHECKUPDATE_URL = "0";
+  public static final String APP_UPDATE_URL = "${app.update.url}";
+  public static final String APP_CHECKUPDATE_URL = "${app.checkupdate.url}";
   public static final String BUGLY_APP_ID = "YOUR_BUGLY_APP_ID";
   public static final String WEBVIEW_URL = "https://www.freight-portal.example/h5/";
   public static final boolean DEBUG = Boolean.parseBoolean("true");
