@@ -11,20 +11,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import com.zenvetra.freight.activity.MainActivity;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -77,38 +75,29 @@ public class StartTest {
 
         client.onReceivedError(App.page(activity), request(), error());
         client.onReceivedError(App.page(activity), request(), error());
-        assertEquals(1, retryButtons(activity.getWindow().getDecorView()).length);
+        assertEquals(1, retryButtons(activity).size());
 
         // no rollback URL stored yet: the retry stores one, then loads the H5 address with the params
-        retryButtons(activity.getWindow().getDecorView())[0].performClick();
+        retryButtons(activity).get(0).performClick();
         assertTrue(App.prefs().contains(BuildConfig.H5_ROLLBACK_URL));
         assertEquals("https://www.freight-h5.example/h5/?_token=t1&phone=p1&rollBackUrl=", App.lastUrl(activity));
         // a stored one is kept
         App.prefs().edit().putString(BuildConfig.H5_ROLLBACK_URL, "%2Fkeep").commit();
-        retryButtons(activity.getWindow().getDecorView())[0].performClick();
+        retryButtons(activity).get(0).performClick();
         assertEquals("https://www.freight-h5.example/h5/?_token=t1&phone=p1&rollBackUrl=%2Fkeep", App.lastUrl(activity));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         client.onPageFinished(App.page(activity), App.lastUrl(activity));
-        assertEquals(View.GONE, ((View) retryButtons(activity.getWindow().getDecorView())[0].getParent()).getVisibility());
+        assertEquals(0, retryButtons(activity).size());
         assertFalse(App.prefs().contains(BuildConfig.H5_ROLLBACK_URL));
     }
 
-    private static Button[] retryButtons(View root) {
-        String label = RuntimeEnvironment.getApplication().getString(R.string.connect_reset_msg);
-        java.util.List<Button> found = new java.util.ArrayList<>();
-        collect(root, label, found);
-        return found.toArray(new Button[0]);
-    }
-
-    private static void collect(View view, String label, java.util.List<Button> found) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            found.add((Button) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), label, found);
-            }
-        }
+    /** The offline view's retry button, while it shows. */
+    private static ArrayList<View> retryButtons(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(R.string.connect_reset_msg), View.FIND_VIEWS_WITH_TEXT);
+        return found;
     }
 
     private static WebResourceRequest request() {
