@@ -1,7 +1,6 @@
 package com.zenvetra.freight.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -21,21 +20,15 @@ public class PackageUtils {
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? "" : info.versionName;
+        return AppUpdateUtil.getInstance().getAppVersionName(context);
     }
 
     public static int getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? 0 : info.versionCode;
-    }
-
-    private static PackageInfo getPackageInfo(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return null;
+            return 0;
         }
     }
 
