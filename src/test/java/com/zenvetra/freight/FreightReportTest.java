@@ -11,6 +11,7 @@ import com.zenvetra.freight.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,9 @@ public class FreightReportTest {
                 "[{\"shippingNoteNumber\":\"W1\"},{\"shippingNoteNumber\":\"W2\"}]", null));
         assertEquals("javascript:setActionResult(true,'" + FIX + "')", App.lastUrl(activity));
         assertTrue(ShadowLog.getLogsForTag("taxarea").get(0).msg.contains("TAXFQ"));
+        // the Fuqing account is set up for Fuqing's environment
+        assertEquals(BuildConfig.FREIGHT_ENVIRONMENT_FQ, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("hdgq_locationlib", 0).getString("environment", null));
 
         answer(() -> App.bridge(activity).stopInterfaceToDJ("[{\"shippingNoteNumber\":\"W1\"}]", null));
         assertEquals("javascript:setActionResult(true,'" + FIX + "')", App.lastUrl(activity));

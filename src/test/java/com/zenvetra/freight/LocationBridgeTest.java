@@ -24,11 +24,13 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +38,14 @@ public class LocationBridgeTest {
 
     private static final String NO_FIX = "所传上传图片根据监管要求需要有位置信息，当前无法获取位置信息，请确认定位开启和当前位置有定位信号";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowLocationManager locationManager;
 
     @Before
     public void start() {
-        activity = App.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setLocationEnabled(true);
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -58,6 +62,12 @@ public class LocationBridgeTest {
 
         grantLocation();
         assertEquals(NO_FIX, App.bridge(activity).checkNativeGpsStatus());
+
+        // one GPS listener however often the page asks, and none once the screen is gone
+        App.bridge(activity).checkNativeGpsStatus();
+        assertEquals(1, locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -90,6 +90,12 @@ public class PhotoUploadTest {
         assertTrue(hasRed(stored));
         assertTrue(Color.blue(stored.getPixel(390, 10)) > 240);
         assertEquals(0, App.prefs().getInt(BuildConfig.H5_IMG_WATTER, -1));
+
+        // a picture that can't be read goes back as picked
+        App.bridge(activity).updateImageWatter(1);
+        Uri missing = Uri.fromFile(new File(activity.getCacheDir(), "missing.png"));
+        pick(ALBUM, missing);
+        assertArrayEquals(new Uri[]{missing}, answer);
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvetra.freight.activity.MainActivity;
 import com.zenvetra.freight.activity.ScanActivity;
-import com.zenvetra.freight.utils.PermissionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,8 @@ public class ScanTest {
     @Test
     public void cameraPermissionIsAskedThenTheScannerOpens() {
         MainActivity activity = App.start();
-        activity.onRequestPermissionsResult(PermissionUtil.REQUEST_CODE_ADDRESS,
+        // the GPS check's location request (103) is no camera request
+        activity.onRequestPermissionsResult(103,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(shadowOf(activity).getNextStartedActivity());
 

@@ -23,6 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -61,6 +62,11 @@ public class StartTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("tel:10086"), intent.getData());
+        assertEquals("https://other.example/a", App.lastUrl(activity));
+
+        // a scheme that no app takes is dropped, and the app goes on
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(App.page(activity), "tms://waybill/1"));
         assertEquals("https://other.example/a", App.lastUrl(activity));
     }
 

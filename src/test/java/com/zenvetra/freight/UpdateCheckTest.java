@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.zenvetra.freight.activity.MainActivity;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -79,12 +82,25 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void unreachableServerLeavesTheAppRunning() throws Exception {
-        MainActivity activity = App.start();
-        Thread.sleep(1500);
+    public void unreachableOrUnreadableServerLeavesTheAppRunning() throws Exception {
+        // stands for Android's handler, which ends the app on an uncaught exception
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            App.start();
+            Thread.sleep(1500);
+            server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+            server.start(18231);
+            App.start();
+            assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(activity.isFinishing());
+        assertEquals(Collections.emptyList(), crashes);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

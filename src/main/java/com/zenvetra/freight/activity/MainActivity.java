@@ -20,9 +20,6 @@ import update.UpdateAppUtils;
  */
 public class MainActivity extends Activity {
 
-    // scanQrCode asks EasyPermissions for the camera with this code
-    private static final int REQUEST_CODE_SCAN_CAMERA = 123;
-
     X5WebView webView;
     X5WebJSInterface jsInterface;
 
@@ -56,9 +53,12 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // the bridge opens the scanner on any grant, so it gets the scanner's answer alone
-        if (requestCode == REQUEST_CODE_SCAN_CAMERA) {
-            jsInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
+        jsInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        jsInterface.onDestroy();
+        super.onDestroy();
     }
 }

@@ -70,7 +70,7 @@ public class AppUpdateUtil {
                         }
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     Log.e("app更新请求",  "更新请求有异常" + e.getMessage());
                     e.printStackTrace();
                 }

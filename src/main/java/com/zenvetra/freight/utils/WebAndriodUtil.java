@@ -17,7 +17,8 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -177,13 +178,14 @@ public class WebAndriodUtil {
                     mUploadCallbackAboveL.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                     mUploadCallbackAboveL = null;
                 } else if (ObjectUtils.isNotEmpty(mUploadMessage)) {
-                    mUploadMessage.onReceiveValue(fileUri);
+                    mUploadMessage.onReceiveValue(null);
                     mUploadMessage = null;
                 }
             }
 
             // With the flag above 0, the photo is re-encoded with a watermark and inserted into
-            // MediaStore. The page then gets the new media URI instead of fileUri.
+            // MediaStore. The page then gets the new media URI instead of fileUri, or the picture as
+            // it was when it can't be read.
             if (requestCode == REQUEST_CODE_CAMERA) {
                 if (ObjectUtils.isNotEmpty(mUploadCallbackAboveL)) {
                     Uri uris[] = {fileUri};
@@ -192,7 +194,7 @@ public class WebAndriodUtil {
                         Bitmap adBitmap = generateWatermarkImg(context, fileUri, 80f);
                         // insertImage returns the new entry's URI as a string, which is parsed
                         // back into a Uri.
-                        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        Uri uri = adBitmap == null ? fileUri : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
                         uris = new Uri[]{uri};
 
                     }
@@ -203,7 +205,7 @@ public class WebAndriodUtil {
                     if (watterMark > 0) {
                         //生成水印图片
                         Bitmap adBitmap = generateWatermarkImg(context, fileUri, 80f);
-                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        uri = adBitmap == null ? fileUri : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
 
                     }
                     mUploadMessage.onReceiveValue(uri);
@@ -216,7 +218,7 @@ public class WebAndriodUtil {
                     if (watterMark > 0) {
                         //生成水印图片
                         Bitmap adBitmap = generateWatermarkImg(context, intent.getData(), 80f);
-                        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        Uri uri = adBitmap == null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
                         watterUri = new Uri[]{uri};
                     }
                     // The watermarked URI is used when one was made. Otherwise the chooser's own
@@ -231,7 +233,7 @@ public class WebAndriodUtil {
                     if (watterMark > 0) {
                         //生成水印图片
                         Bitmap adBitmap = generateWatermarkImg(context, result, 80f);
-                        watterUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        watterUri = adBitmap == null ? null : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
                     }
                     mUploadMessage.onReceiveValue(ObjectUtils.defaultIfNull(watterUri, result));
                     mUploadMessage = null;
@@ -249,7 +251,7 @@ public class WebAndriodUtil {
                     mUploadCallbackAboveL.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                     mUploadCallbackAboveL = null;
                 } else if (ObjectUtils.isNotEmpty(mUploadMessage)) {
-                    mUploadMessage.onReceiveValue(fileUri);
+                    mUploadMessage.onReceiveValue(null);
                     mUploadMessage = null;
                 }
             }
@@ -294,7 +296,7 @@ public class WebAndriodUtil {
                     if (watterMark > 0) {
                         //生成水印图片
                         Bitmap adBitmap = generateWatermarkImg(context, intent.getData(), 80f);
-                        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
+                        Uri uri = adBitmap == null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                         watterUri = new Uri[]{uri};
                     }
 
@@ -306,7 +308,7 @@ public class WebAndriodUtil {
                     if (watterMark > 0) {
                         //生成水印图片
                         Bitmap adBitmap = generateWatermarkImg(context, result, 80f);
-                        watterUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
+                        watterUri = adBitmap == null ? null : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                     }
                     mUploadMessage.onReceiveValue(ObjectUtils.defaultIfNull(watterUri, result));
                     mUploadMessage = null;
@@ -327,14 +329,14 @@ public class WebAndriodUtil {
      */
     private Bitmap generateWatermarkImg(Context context, Uri imgUri, float size) {
         Bitmap source = null;
-        try {
-            source = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imgUri));
+        try (InputStream in = context.getContentResolver().openInputStream(imgUri)) {
+            source = BitmapFactory.decodeStream(in);
             SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
             String address = sharedPreferencesUtil.getString("MAP_ADDRESS", "");
             Bitmap watermark = FileUtil.CreateWatermark(address, size);
             Bitmap des = FileUtil.CreateBitmapWithWatermark(source, watermark);
             return des;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return source;
         }

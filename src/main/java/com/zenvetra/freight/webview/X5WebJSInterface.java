@@ -144,6 +144,8 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
 
   private static final int LOCATION_CODE = 103;
   private static final int CAMERA_CODE = 104;
+  // checkNativeGpsStatus keeps this one GPS listener registered until onDestroy
+  private LocationListener gpsListener;
   //检查是否开启了定位
   @JavascriptInterface
   public String checkNativeGpsStatus()
@@ -192,7 +194,10 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
       } else {
 
         //缓存定位
-        mLocationManager.requestLocationUpdates(provider,1000, 0, locationListener);
+        if (gpsListener == null) {
+          gpsListener = locationListener;
+          mLocationManager.requestLocationUpdates(provider,1000, 0, locationListener);
+        }
         // Returns the cached fix, which is null until a fix exists, so the first call after GPS
         // comes on may return the warning text below.
         Location location = mLocationManager.getLastKnownLocation(provider);
@@ -429,8 +434,11 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
 
   @Override
   public void onPermissionsGranted(int requestCode, List<String> perms) {
-    // Opens the scanner once permission is granted, as scanQrCode does when the camera permission
-    // is already held.
+    // Opens the scanner once scanQrCode's camera request (123) is granted, as scanQrCode does when
+    // the camera permission is already held.
+    if (requestCode != 123) {
+      return;
+    }
     Intent intent = new Intent(context, ScanActivity.class);
     /** 开始扫描*/
     ActivityCompat.startActivityForResult(context, intent, REQUEST_CODE_SCAN, null);
@@ -451,6 +459,14 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
 
+  }
+
+  /** Called when the activity is destroyed: stops the GPS updates that checkNativeGpsStatus started. */
+  public void onDestroy() {
+    if (gpsListener != null) {
+      ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+      gpsListener = null;
+    }
   }
 
 

@@ -1,6 +1,7 @@
 package com.zenvetra.freight.webview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -109,14 +110,18 @@ public class X5WebView extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // http and https links stay in this view. Any other scheme is handed to an outside app
-            // as a browsable VIEW intent.
+            // as a browsable VIEW intent, and dropped when no app takes it.
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setComponent(null);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             // Returning true means the default loader never runs, because every URL is handled by
             // one of the branches above.
