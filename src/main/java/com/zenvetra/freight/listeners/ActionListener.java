@@ -12,22 +12,22 @@ import org.apache.commons.lang3.ObjectUtils;
  */
 public class ActionListener implements OnResultListener {
 
-    private boolean flag;
+    private boolean notifySuccess;
     X5WebView x5WebView;
 
-    public ActionListener(boolean flag, X5WebView x5WebView) {
-        this.flag = flag;
+    public ActionListener(boolean notifySuccess, X5WebView x5WebView) {
+        this.notifySuccess = notifySuccess;
         this.x5WebView = x5WebView;
     }
 
     public ActionListener() {
-        this.flag = false;
+        this.notifySuccess = false;
     }
 
     @Override
     public void onSuccess() {
 
-        if (this.flag && ObjectUtils.isNotEmpty(x5WebView)) {
+        if (this.notifySuccess && ObjectUtils.isNotEmpty(x5WebView)) {
             if (ObjectUtils.isNotEmpty(x5WebView)) {
                 SharedPreferencesUtil sharedPreferences = new SharedPreferencesUtil(x5WebView.getContext(), BuildConfig.SHARE_DPREFERENCES_NAME);
                 String address = sharedPreferences.getString(BuildConfig.AMAP_CURRENT_INFO, "");

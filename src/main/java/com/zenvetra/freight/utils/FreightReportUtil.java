@@ -12,12 +12,12 @@ import com.zenvetra.freight.webview.X5WebView;
 
 public class FreightReportUtil {
 
-    public static void initFreightInterface(Context context, String flag) {
-        if (TaxSitAreaEnum.TAX_FQ.getCode().equals(flag)) {
-            Log.i("taxarea", "使用恒远福清税源地" + flag);
+    public static void initFreightInterface(Context context, String taxSiteArea) {
+        if (TaxSitAreaEnum.TAX_FQ.getCode().equals(taxSiteArea)) {
+            Log.i("taxarea", "使用恒远福清税源地" + taxSiteArea);
             LocationOpenApi.init(context, BuildConfig.FERIGHT_APP_ID_FQ, BuildConfig.FREIGHT_APP_SECURITY_FQ, BuildConfig.FREIGHT_ENTERPRISE_SENDERCODE_FQ, BuildConfig.FREIGHT_ENVIRONMENT_FQ, new ActionListener());
-        } else if (TaxSitAreaEnum.TAX_TJ.getCode().equals(flag)) {
-            Log.i("taxarea", "使用恒远天津税源地" + flag);
+        } else if (TaxSitAreaEnum.TAX_TJ.getCode().equals(taxSiteArea)) {
+            Log.i("taxarea", "使用恒远天津税源地" + taxSiteArea);
             LocationOpenApi.init(context, BuildConfig.FERIGHT_APP_ID, BuildConfig.FREIGHT_APP_SECURITY, BuildConfig.FREIGHT_ENTERPRISE_SENDERCODE, BuildConfig.FREIGHT_ENVIRONMENT, new ActionListener());
         }
     }

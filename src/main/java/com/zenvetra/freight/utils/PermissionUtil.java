@@ -15,8 +15,8 @@ public class PermissionUtil {
     Activity activity;
     static int version;
 
-    public PermissionUtil(Activity _activity) {
-        activity = _activity;
+    public PermissionUtil(Activity activity) {
+        this.activity = activity;
         version = Build.VERSION.SDK_INT;
     }
 

@@ -83,10 +83,10 @@ public class SharedPreferencesUtil {
                 urlParam = "";
             } else {     // 1. 未过期 使用存在的token
                 String cachedPhone = getString(BuildConfig.H5_TOKEN_PHONE, "");
-                String cahcedRollBackUrl = getString(BuildConfig.H5_ROLLBACK_URL, "");
+                String cachedRollBackUrl = getString(BuildConfig.H5_ROLLBACK_URL, "");
                 urlParam = "?_token=" + cachedToken +
                         "&phone=" + cachedPhone +
-                        "&rollBackUrl=" + cahcedRollBackUrl;
+                        "&rollBackUrl=" + cachedRollBackUrl;
             }
         }
 

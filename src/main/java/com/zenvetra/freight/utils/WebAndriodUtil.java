@@ -191,10 +191,10 @@ public class WebAndriodUtil {
                     Uri uris[] = {fileUri};
                     if (watterMark > 0) {
                         //生成水印图片
-                        Bitmap adBitmap = generateWatermarkImg(context, fileUri, 80f);
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, fileUri, 80f);
                         // insertImage returns the new entry's URI as a string, which is parsed
                         // back into a Uri.
-                        Uri uri = adBitmap == null ? fileUri : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        Uri uri = watermarkedBitmap == null ? fileUri : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, null, null));
                         uris = new Uri[]{uri};
 
                     }
@@ -204,8 +204,8 @@ public class WebAndriodUtil {
                     Uri uri = fileUri;
                     if (watterMark > 0) {
                         //生成水印图片
-                        Bitmap adBitmap = generateWatermarkImg(context, fileUri, 80f);
-                        uri = adBitmap == null ? fileUri : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, fileUri, 80f);
+                        uri = watermarkedBitmap == null ? fileUri : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, null, null));
 
                     }
                     mUploadMessage.onReceiveValue(uri);
@@ -217,8 +217,8 @@ public class WebAndriodUtil {
                     Uri[] watterUri = null;
                     if (watterMark > 0) {
                         //生成水印图片
-                        Bitmap adBitmap = generateWatermarkImg(context, intent.getData(), 80f);
-                        Uri uri = adBitmap == null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, intent.getData(), 80f);
+                        Uri uri = watermarkedBitmap == null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, null, null));
                         watterUri = new Uri[]{uri};
                     }
                     // The watermarked URI is used when one was made. Otherwise the chooser's own
@@ -232,8 +232,8 @@ public class WebAndriodUtil {
                     Uri watterUri = null;
                     if (watterMark > 0) {
                         //生成水印图片
-                        Bitmap adBitmap = generateWatermarkImg(context, result, 80f);
-                        watterUri = adBitmap == null ? null : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, null, null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, result, 80f);
+                        watterUri = watermarkedBitmap == null ? null : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, null, null));
                     }
                     mUploadMessage.onReceiveValue(ObjectUtils.defaultIfNull(watterUri, result));
                     mUploadMessage = null;
@@ -263,14 +263,14 @@ public class WebAndriodUtil {
                     Uri uri;
                     Uri uris[];
                     if (watterMark > 0) {
-                        Bitmap b = BitmapFactory.decodeFile(filePath);
-                        Bitmap adBitmap = generateWatermarkImg(context, b, 80f);
+                        Bitmap photo = BitmapFactory.decodeFile(filePath);
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, photo, 80f);
                         // The title is "IMG" followed by the current Date's toString text.
-                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
+                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                         uris = new Uri[]{uri};
                     } else {
-                        Bitmap b = BitmapFactory.decodeFile(filePath);
-                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), b, "IMG" + Calendar.getInstance().getTime(), null));
+                        Bitmap photo = BitmapFactory.decodeFile(filePath);
+                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), photo, "IMG" + Calendar.getInstance().getTime(), null));
                         uris = new Uri[]{uri};
                     }
                     mUploadCallbackAboveL.onReceiveValue(uris);
@@ -278,12 +278,12 @@ public class WebAndriodUtil {
                 } else if (ObjectUtils.isNotEmpty(mUploadMessage)) {
                     Uri uri;
                     if (watterMark > 0) {
-                        Bitmap b = BitmapFactory.decodeFile(filePath);
-                        Bitmap adBitmap = generateWatermarkImg(context, b, 80f);
-                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
+                        Bitmap photo = BitmapFactory.decodeFile(filePath);
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, photo, 80f);
+                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                     } else {
-                        Bitmap b = BitmapFactory.decodeFile(filePath);
-                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), b, "IMG" + Calendar.getInstance().getTime(), null));
+                        Bitmap photo = BitmapFactory.decodeFile(filePath);
+                        uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), photo, "IMG" + Calendar.getInstance().getTime(), null));
                     }
                     mUploadMessage.onReceiveValue(uri);
                     mUploadMessage = null;
@@ -295,8 +295,8 @@ public class WebAndriodUtil {
                     Uri[] watterUri = null;
                     if (watterMark > 0) {
                         //生成水印图片
-                        Bitmap adBitmap = generateWatermarkImg(context, intent.getData(), 80f);
-                        Uri uri = adBitmap == null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, intent.getData(), 80f);
+                        Uri uri = watermarkedBitmap == null ? intent.getData() : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                         watterUri = new Uri[]{uri};
                     }
 
@@ -307,8 +307,8 @@ public class WebAndriodUtil {
                     Uri watterUri = null;
                     if (watterMark > 0) {
                         //生成水印图片
-                        Bitmap adBitmap = generateWatermarkImg(context, result, 80f);
-                        watterUri = adBitmap == null ? null : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), adBitmap, "IMG" + Calendar.getInstance().getTime(), null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, result, 80f);
+                        watterUri = watermarkedBitmap == null ? null : Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                     }
                     mUploadMessage.onReceiveValue(ObjectUtils.defaultIfNull(watterUri, result));
                     mUploadMessage = null;
@@ -346,15 +346,15 @@ public class WebAndriodUtil {
      * 生成水印图片
      *
      * @param context 参数，获取图片水印中的文字
-     * @param s       图片
+     * @param source  图片
      * @param size    文字大小
      * @return 返回水印图片
      */
-    private Bitmap generateWatermarkImg(Context context, Bitmap s, float size) {
+    private Bitmap generateWatermarkImg(Context context, Bitmap source, float size) {
         SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
         String address = sharedPreferencesUtil.getString("MAP_ADDRESS", "");
         Bitmap watermark = FileUtil.CreateWatermark(address, size);
-        Bitmap des = FileUtil.CreateBitmapWithWatermark(s, watermark);
+        Bitmap des = FileUtil.CreateBitmapWithWatermark(source, watermark);
         return des;
     }
 

@@ -12,8 +12,8 @@ public class X5WebChromeClient extends WebChromeClient {
 
     Activity activity;
 
-    public X5WebChromeClient(Activity _activity) {
-        this.activity = _activity;
+    public X5WebChromeClient(Activity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -67,30 +67,30 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
   @JavascriptInterface
   public void startInterfaceToDJ(String jsonArray, String taxSiteArea) {
     Log.i("app", "运单开启" + jsonArray + "税源地标识" + taxSiteArea);
-    List<ShippingNoteInfo> bottArray = JSONArray.parseArray(jsonArray, ShippingNoteInfo.class);
-    ShippingNoteInfo[] hosts = new ShippingNoteInfo[bottArray.size()];
-    bottArray.toArray(hosts);
+    List<ShippingNoteInfo> shippingNoteList = JSONArray.parseArray(jsonArray, ShippingNoteInfo.class);
+    ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[shippingNoteList.size()];
+    shippingNoteList.toArray(shippingNoteInfos);
     //未传标识时使用默认税源地
     String tax = StringUtils.defaultString(taxSiteArea,TaxSitAreaEnum.TAX_FQ.getCode());
     // Initialised on every call, so the start request uses this call's tax site and not one left
     // from an earlier call.
     FreightReportUtil.initFreightInterface(context, tax);
 
-    FreightReportUtil.startInterfaceToDJ(context, hosts, webView);
+    FreightReportUtil.startInterfaceToDJ(context, shippingNoteInfos, webView);
   }
 
   @JavascriptInterface
   public void stopInterfaceToDJ(String jsonArray, String taxSiteArea) {
     Log.i("app", "运单结束" + jsonArray + "税源地标识" + taxSiteArea);
-    List<ShippingNoteInfo> bottArray = JSONArray.parseArray(jsonArray, ShippingNoteInfo.class);
-    ShippingNoteInfo[] hosts = new ShippingNoteInfo[bottArray.size()];
-    bottArray.toArray(hosts);
+    List<ShippingNoteInfo> shippingNoteList = JSONArray.parseArray(jsonArray, ShippingNoteInfo.class);
+    ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[shippingNoteList.size()];
+    shippingNoteList.toArray(shippingNoteInfos);
     //未传标识时使用默认税源地
     String tax = StringUtils.defaultString(taxSiteArea,TaxSitAreaEnum.TAX_FQ.getCode());
 
     // Initialised again here so that stopping uses this call's tax site.
     FreightReportUtil.initFreightInterface(context, tax);
-    FreightReportUtil.stopInterfaceToDJ(context, hosts, webView);
+    FreightReportUtil.stopInterfaceToDJ(context, shippingNoteInfos, webView);
   }
 
 
@@ -104,26 +104,26 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
   public void receiveH5Token(String h5Cached) {
 
 
-    H5CachedEntity vehicleInfoEntity =
+    H5CachedEntity h5CachedEntity =
         JSONObject.parseObject(h5Cached, H5CachedEntity.class);
 
     // Token data and watermark settings share the "SP_TOKEN" preferences file.
-    SharedPreferencesUtil Pre = new SharedPreferencesUtil(context, "SP_TOKEN");
-    Pre.saveH5Cache(vehicleInfoEntity);
+    SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
+    sharedPreferencesUtil.saveH5Cache(h5CachedEntity);
   }
 
   @JavascriptInterface
   public void removeH5Cache() {
-    SharedPreferencesUtil hanser = new SharedPreferencesUtil(context, "SP_TOKEN");
-    hanser.removeH5Cache(true);
+    SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
+    sharedPreferencesUtil.removeH5Cache(true);
   }
 
   //修改水印
   @JavascriptInterface
   public void updateImageWatter(int type) {
 
-    SharedPreferencesUtil Pre = new SharedPreferencesUtil(context, "SP_TOKEN");
-    Pre.updateImageWatter(type);
+    SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
+    sharedPreferencesUtil.updateImageWatter(type);
   }
 
   //获取APP版本号
@@ -174,19 +174,19 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     };
     //获取地理位置管理器
     LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    boolean		flag = false;
+    boolean gpsEnabled = false;
     //如果是GPS
     String provider = LocationManager.GPS_PROVIDER;
-    flag = mLocationManager.isProviderEnabled(provider);
+    gpsEnabled = mLocationManager.isProviderEnabled(provider);
 
     // With GPS off, a prompt string is returned and the page shows it as given. Every other
     // outcome is an address, a warning, or "false".
-    if(!flag) {
+    if(!gpsEnabled) {
       //返回值用于做页面逻辑判断
       return "请打开位置定位";
     }
 
-    if(flag && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+    if(gpsEnabled && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -348,7 +348,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
           }
 
           @Override
-          public void onRegeocodeSearched(RegeocodeResult arg0, int arg1) {
+          public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
           }
 
         });

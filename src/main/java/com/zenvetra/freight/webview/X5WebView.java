@@ -140,11 +140,11 @@ public class X5WebView extends WebView {
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.mipmap.net_error);
 
-            FrameLayout.LayoutParams frameLayoutParams =
+            FrameLayout.LayoutParams imageLayoutParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             //设置图片的间隔
-            frameLayoutParams.setMargins(300, 250, 0, 0);
-            linearLayout.addView(imageView, frameLayoutParams);
+            imageLayoutParams.setMargins(300, 250, 0, 0);
+            linearLayout.addView(imageView, imageLayoutParams);
 
 
             TextView textView = new TextView(context);
@@ -154,12 +154,12 @@ public class X5WebView extends WebView {
             textView.setTextSize(19);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
-            FrameLayout.LayoutParams frameLayoutParams1 =
+            FrameLayout.LayoutParams textLayoutParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            frameLayoutParams1.topMargin = 150;
-            frameLayoutParams1.gravity = Gravity.CENTER_HORIZONTAL;
-            linearLayout.addView(textView, frameLayoutParams1);
+            textLayoutParams.topMargin = 150;
+            textLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+            linearLayout.addView(textView, textLayoutParams);
 
 
             //添加按钮
@@ -196,11 +196,11 @@ public class X5WebView extends WebView {
             });
 
             //按钮居中对齐
-            FrameLayout.LayoutParams frameLayoutParams2 =
+            FrameLayout.LayoutParams buttonLayoutParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             //设置按钮距离
-            frameLayoutParams2.setMargins(150, 80, 150, 0);
-            linearLayout.addView(button, frameLayoutParams2);
+            buttonLayoutParams.setMargins(150, 80, 150, 0);
+            linearLayout.addView(button, buttonLayoutParams);
 
             // The offline view is added as a full-size child of this web view, covering the page
             // until onPageFinished hides it.
@@ -214,15 +214,15 @@ public class X5WebView extends WebView {
      * This constructor builds the UI before applying settings and also makes the view clickable.
      * The single-argument constructor does neither of these in that order.
      */
-    public X5WebView(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public X5WebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.initUI();
         this.initWebViewSettings();
         this.getView().setClickable(true);
     }
 
-    public X5WebView(Context arg0) {
-        super(arg0);
+    public X5WebView(Context context) {
+        super(context);
         this.initWebViewSettings();
         this.initUI();
     }
