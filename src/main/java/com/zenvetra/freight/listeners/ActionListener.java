@@ -28,11 +28,9 @@ public class ActionListener implements OnResultListener {
     public void onSuccess() {
 
         if (this.notifySuccess && ObjectUtils.isNotEmpty(x5WebView)) {
-            if (ObjectUtils.isNotEmpty(x5WebView)) {
-                SharedPreferencesUtil sharedPreferences = new SharedPreferencesUtil(x5WebView.getContext(), BuildConfig.SHARE_DPREFERENCES_NAME);
-                String address = sharedPreferences.getString(BuildConfig.AMAP_CURRENT_INFO, "");
-                x5WebView.loadUrl("javascript:setActionResult(true,'"+escapeJs(address)+"')");
-            }
+            SharedPreferencesUtil sharedPreferences = new SharedPreferencesUtil(x5WebView.getContext(), BuildConfig.SHARE_DPREFERENCES_NAME);
+            String address = sharedPreferences.getString(BuildConfig.AMAP_CURRENT_INFO, "");
+            x5WebView.loadUrl("javascript:setActionResult(true,'"+escapeJs(address)+"')");
         }
     }
 
@@ -40,11 +38,9 @@ public class ActionListener implements OnResultListener {
     @Override
     public void onFailure(String errorCode, String errorMessage) {
         if (ObjectUtils.isNotEmpty(x5WebView)) {
-            if (ObjectUtils.isNotEmpty(x5WebView)) {
-                SharedPreferencesUtil sharedPreferences = new SharedPreferencesUtil(x5WebView.getContext(), BuildConfig.SHARE_DPREFERENCES_NAME);
-                String address = sharedPreferences.getString(BuildConfig.AMAP_CURRENT_INFO, "");
-                x5WebView.loadUrl("javascript:setActionResult(false,'"+escapeJs(address)+"')");
-            }
+            SharedPreferencesUtil sharedPreferences = new SharedPreferencesUtil(x5WebView.getContext(), BuildConfig.SHARE_DPREFERENCES_NAME);
+            String address = sharedPreferences.getString(BuildConfig.AMAP_CURRENT_INFO, "");
+            x5WebView.loadUrl("javascript:setActionResult(false,'"+escapeJs(address)+"')");
         }
     }
 

@@ -1,7 +1,6 @@
 package com.zenvetra.freight.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -82,10 +81,8 @@ public class AppUpdateUtil {
     public String getAppVersionName(Context ctx) {
         String currentVersionName = BuildConfig.VERSION_NAME;
         PackageManager manager = ctx.getPackageManager();
-        PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(ctx.getPackageName(), 0);
-            currentVersionName = info.versionName;
+            currentVersionName = manager.getPackageInfo(ctx.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -334,8 +334,7 @@ public class WebAndriodUtil {
             SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
             String address = sharedPreferencesUtil.getString("MAP_ADDRESS", "");
             Bitmap watermark = FileUtil.CreateWatermark(address, size);
-            Bitmap des = FileUtil.CreateBitmapWithWatermark(source, watermark);
-            return des;
+            return FileUtil.CreateBitmapWithWatermark(source, watermark);
         } catch (IOException e) {
             e.printStackTrace();
             return source;
@@ -354,8 +353,7 @@ public class WebAndriodUtil {
         SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context, "SP_TOKEN");
         String address = sharedPreferencesUtil.getString("MAP_ADDRESS", "");
         Bitmap watermark = FileUtil.CreateWatermark(address, size);
-        Bitmap des = FileUtil.CreateBitmapWithWatermark(source, watermark);
-        return des;
+        return FileUtil.CreateBitmapWithWatermark(source, watermark);
     }
 
     /**

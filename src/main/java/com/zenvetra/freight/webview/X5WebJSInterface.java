@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -129,12 +128,10 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
   //获取APP版本号
   @JavascriptInterface
   public String getVersion() {
-    String  versionName = null;
+    String versionName = null;
     PackageManager manager = context.getPackageManager();
-    PackageInfo info = null;
     try {
-      info = manager.getPackageInfo(context.getPackageName(), 0);
-      versionName = info.versionName;
+      versionName = manager.getPackageInfo(context.getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
     }
@@ -312,8 +309,8 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
         }
         BigDecimal bd = new BigDecimal(longitude);//第一个参数是经度（坐标）
         BigDecimal bd1 = new BigDecimal(latitude);//第二个参数是纬度（坐标）
-        double lon = bd.setScale(8, bd.ROUND_HALF_UP).doubleValue();
-        double lat = bd1.setScale(8, bd1.ROUND_HALF_UP).doubleValue();
+        double lon = bd.setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double lat = bd1.setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         addres.append("\r\n");
         addres.append("；经度：" + lon);
@@ -373,8 +370,8 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     // Coordinates are rounded half up to 8 decimals, e.g. 116.123456789 becomes 116.12345679.
     BigDecimal bd = new BigDecimal(longitude);//第一个参数是经度（坐标）
     BigDecimal bd1 = new BigDecimal(latitude);//第二个参数是纬度（坐标）
-    double lon = bd.setScale(8, bd.ROUND_HALF_UP).doubleValue();
-    double lat = bd1.setScale(8, bd1.ROUND_HALF_UP).doubleValue();
+    double lon = bd.setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();
+    double lat = bd1.setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();
     // Reached after an empty AMap fallback or an IOException from the Geocoder. The result always
     // ends with longitude and latitude, after either an address or a failure note.
     if(!TextUtils.isEmpty(addres)) {
