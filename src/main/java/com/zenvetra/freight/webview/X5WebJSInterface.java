@@ -26,6 +26,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -331,7 +332,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
            */
           @Override
           public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
-            if (rCode == 1000) {
+            if (rCode == AMapException.CODE_AMAP_SUCCESS) {
               List<GeocodeAddress> geocodeAddressList = geocodeResult.getGeocodeAddressList();
               if (geocodeAddressList.size() > 0) {
                 GeocodeAddress geocodeAddress = geocodeAddressList.get(0);
